@@ -53,14 +53,17 @@ public class Updater extends JFrame {
 
     };
 
+    // Адрес сервера обновлений: свойство update.server, по умолчанию боевой сервер
+    private static final String UPDATE_SERVER = System.getProperty("update.server", "https://upd.gameportal.example");
+
     private static final String[] zipUrls = {
-            "https://upd.gameportal.example/update/patcheng.zip",
-            "https://upd.gameportal.example/update/clienteng.zip",
-            "https://upd.gameportal.example/update/linkclienteng.zip",
-            "https://upd.gameportal.example/update/linkpatcheng.zip",
-            "https://upd.gameportal.example/update/readmeeng.zip",
-            "https://upd.gameportal.example/update/videoeng.zip",
-            "https://upd.gameportal.example/update/Supporteng.zip"
+            UPDATE_SERVER + "/update/patcheng.zip",
+            UPDATE_SERVER + "/update/clienteng.zip",
+            UPDATE_SERVER + "/update/linkclienteng.zip",
+            UPDATE_SERVER + "/update/linkpatcheng.zip",
+            UPDATE_SERVER + "/update/readmeeng.zip",
+            UPDATE_SERVER + "/update/videoeng.zip",
+            UPDATE_SERVER + "/update/Supporteng.zip"
     };
 
     private static final int PORT = 9999; // Порт для блокировки
@@ -143,7 +146,7 @@ public class Updater extends JFrame {
 
         backgroundPanel.add(newsArea);
 
-        loadNewsFromUrl("https://upd.gameportal.example/update/news/news.txt");
+        loadNewsFromUrl(UPDATE_SERVER + "/update/news/news.txt");
 
         updateButton = new JButton("Download - Update");
         updateButton.setBounds(70, 160, 300, 30);

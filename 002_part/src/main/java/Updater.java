@@ -53,14 +53,17 @@ public class Updater extends JFrame {
             "Поддержка РУ .zip"
     };
 
+    // Адрес сервера обновлений: свойство update.server, по умолчанию боевой сервер
+    private static final String UPDATE_SERVER = System.getProperty("update.server", "https://upd.starforge.example");
+
     private static final String[] zipUrls = {
-            "https://upd.starforge.example/update/patchru.zip",
-            "https://upd.starforge.example/update/clientru.zip",
-            "https://upd.starforge.example/update/linkclientru.zip",
-            "https://upd.starforge.example/update/linkpatchru.zip",
-            "https://upd.starforge.example/update/readmeru.zip",
-            "https://upd.starforge.example/update/videoru.zip",
-            "https://upd.starforge.example/update/Supportru.zip"
+            UPDATE_SERVER + "/update/patchru.zip",
+            UPDATE_SERVER + "/update/clientru.zip",
+            UPDATE_SERVER + "/update/linkclientru.zip",
+            UPDATE_SERVER + "/update/linkpatchru.zip",
+            UPDATE_SERVER + "/update/readmeru.zip",
+            UPDATE_SERVER + "/update/videoru.zip",
+            UPDATE_SERVER + "/update/Supportru.zip"
     };
 
     private JComboBox<String> comboBox;
@@ -149,7 +152,7 @@ public class Updater extends JFrame {
         panel.add(newsArea); // Добавляем поле в панель
         
         // Загружаем новости с сервера
-        loadNewsFromUrl("https://upd.starforge.example/update/news/news.txt");
+        loadNewsFromUrl(UPDATE_SERVER + "/update/news/news.txt");
 
         updateButton = new JButton("Скачать - Обновить");
         updateButton.setBounds(70, 160, 300, 30);
