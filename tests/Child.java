@@ -1,7 +1,4 @@
-import java.awt.Point;
-import java.awt.Robot;
 import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -15,7 +12,6 @@ import javax.swing.JOptionPane;
 public class Child {
     public static void main(String[] args) throws Exception {
         Updater.main(args);
-        Robot robot = new Robot();
         for (int i = 0; i < 200; i++) {
             Thread.sleep(100);
             for (Window w : Window.getWindows()) {
@@ -26,10 +22,7 @@ public class Child {
                 } else {
                     buttons.removeIf(b -> !b.getClass().getName().equals("Updater$RoundButton"));
                 }
-                Point p = buttons.get(0).getLocationOnScreen();
-                robot.mouseMove(p.x + buttons.get(0).getWidth() / 2, p.y + buttons.get(0).getHeight() / 2);
-                robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-                robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+                Launcher.click(buttons.get(0));
                 Thread.sleep(10000);
                 System.exit(3);
             }

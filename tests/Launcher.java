@@ -1,6 +1,9 @@
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -83,6 +86,21 @@ class Launcher {
         });
         if (!waitFor(button::isEnabled)) throw new AssertionError("the update button stays disabled");
         return Launcher.<JLabel>field("statusLabel").getText();
+    }
+
+    // Наводит мышь на середину компонента
+    static Robot mouseTo(Component c) throws Exception {
+        Robot robot = new Robot();
+        Point p = c.getLocationOnScreen();
+        robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+        return robot;
+    }
+
+    // Нажимает компонент мышью
+    static void click(Component c) throws Exception {
+        Robot robot = mouseTo(c);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
     }
 
     // Все компоненты данного типа внутри контейнера
