@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
