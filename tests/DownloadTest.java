@@ -33,6 +33,24 @@ public class DownloadTest {
     }
 
     @Test
+    public void txtItemServedAsArchiveIsUnpackedToo() throws Exception {
+        Launcher.start();
+        Launcher.served.put(Launcher.path(2), Launcher.zip("links.txt", "https://example.org/client"));
+        assertEquals(System.getProperty("done"), Launcher.download(2));
+        assertEquals("https://example.org/client", Files.readString(Path.of("links.txt")));
+        assertFalse(new File(Launcher.<String[]>field("zipOptions")[2]).exists());
+    }
+
+    @Test
+    public void entryOutsideTheGameFolderIsRefused() throws Exception {
+        Launcher.start();
+        Launcher.served.put(Launcher.path(5), Launcher.zip("../outside.txt", "x"));
+        String status = Launcher.download(5);
+        assertTrue(status, status.startsWith(System.getProperty("error") + " Entry is outside of the target dir"));
+        assertFalse(new File("../outside.txt").exists());
+    }
+
+    @Test
     public void missingItemEndsInError() throws Exception {
         Launcher.start();
         String status = Launcher.download(1);

@@ -251,7 +251,7 @@ public class Updater extends JFrame {
                 }
 
                 // Распаковка после закрытия файла, иначе его нельзя удалить
-                if (destPath.endsWith(".zip")) {
+                if (urlString.endsWith(".zip")) {
                     unzip(destPath, ".");
                     file.delete();
                 }

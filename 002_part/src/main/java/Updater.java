@@ -263,7 +263,7 @@ public class Updater extends JFrame {
 
                 statusLabel.setText("Распаковка...");
                 // Распаковываем ZIP-файл
-                if (destinationFilePath.endsWith(".zip")) {
+                if (gameListUrl.endsWith(".zip")) {
                     unzip(destinationFilePath, ".");
                     destinationFile.delete(); // Удаляем ZIP после распаковки
                 }
@@ -280,10 +280,15 @@ public class Updater extends JFrame {
     private void unzip(String zipFilePath, String destDir) throws IOException {
         File dir = new File(destDir);
         if (!dir.exists()) dir.mkdirs();
+        String destCanonical = dir.getCanonicalPath() + File.separator;
         try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFilePath))) {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File file = new File(destDir + File.separator + entry.getName());
+                // Не даём записям архива выйти за пределы целевой папки
+                if (!file.getCanonicalPath().startsWith(destCanonical)) {
+                    throw new IOException("Entry is outside of the target dir: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     if (!file.isDirectory() && !file.mkdirs()) {
                         throw new IOException("Failed to create directory " + file);
