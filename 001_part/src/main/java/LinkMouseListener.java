@@ -5,12 +5,12 @@ import java.net.URI;
 
 import javax.swing.JLabel;
 
-class UpdaterClosure2 extends MouseAdapter {
+class LinkMouseListener extends MouseAdapter {
     final String url;
     final JLabel link;
     final Updater updater;
 
-    UpdaterClosure2(Updater updater, String url, JLabel link) {
+    LinkMouseListener(Updater updater, String url, JLabel link) {
         this.updater = updater;
         this.url = url;
         this.link = link;
