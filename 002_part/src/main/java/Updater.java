@@ -221,7 +221,7 @@ public class Updater extends JFrame {
             return; // Если ничего не выбрано
         }
 
-        String gameListUrl = zipUrls[selectedIndex];
+        String urlString = zipUrls[selectedIndex];
         String destinationFilePath = zipOptions[selectedIndex];
 
         updateButton.setEnabled(false); // Отключаем кнопку во время скачивания
@@ -231,7 +231,7 @@ public class Updater extends JFrame {
 
         new Thread(() -> {
             try {
-                URL url = new URL(gameListUrl);
+                URL url = new URL(urlString);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
@@ -263,7 +263,7 @@ public class Updater extends JFrame {
 
                 statusLabel.setText("Распаковка...");
                 // Распаковываем ZIP-файл
-                if (gameListUrl.endsWith(".zip")) {
+                if (urlString.endsWith(".zip")) {
                     unzip(destinationFilePath, ".");
                     destinationFile.delete(); // Удаляем ZIP после распаковки
                 }
