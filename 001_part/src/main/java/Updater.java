@@ -116,21 +116,14 @@ public class Updater extends JFrame {
         linkPanel.setBounds(60, 80, 300, 60);
         linkPanel.setOpaque(false);
 
-        String[] labels = {
-                ""
-        };
-
-        for (int i = 0; i < labels.length; i++) {
-            addLinkLabel(linkPanel, "Site", "https://gameportal.example/");
-            addLinkLabel(linkPanel, "Forum", "https://forum.gameportal.example/");
-            addLinkLabel(linkPanel, "Registration", "https://gameportal.example/reg");
-            addLinkLabel(linkPanel, "Fast Registration", "https://forum.gameportal.example/quickreg");
-            addLinkLabel(linkPanel, "Download File", "https://forum.gameportal.example/quickreg/client.php");
-            addLinkLabel(linkPanel, "RECOVER PASSWORD", "https://forum.gameportal.example/quickreg");
-            addLinkLabel(linkPanel, "Personal Account", "https://gameportal.example/ucp");
-            addLinkLabel(linkPanel, "Bug Report", "https://bug.gameportal.example");
-
-        }
+        addLinkLabel(linkPanel, "Site", "https://gameportal.example/");
+        addLinkLabel(linkPanel, "Forum", "https://forum.gameportal.example/");
+        addLinkLabel(linkPanel, "Registration", "https://gameportal.example/reg");
+        addLinkLabel(linkPanel, "Fast Registration", "https://forum.gameportal.example/quickreg");
+        addLinkLabel(linkPanel, "Download File", "https://forum.gameportal.example/quickreg/client.php");
+        addLinkLabel(linkPanel, "RECOVER PASSWORD", "https://forum.gameportal.example/quickreg");
+        addLinkLabel(linkPanel, "Personal Account", "https://gameportal.example/ucp");
+        addLinkLabel(linkPanel, "Bug Report", "https://bug.gameportal.example");
 
         backgroundPanel.add(linkPanel);
 

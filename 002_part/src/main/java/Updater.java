@@ -121,19 +121,16 @@ public class Updater extends JFrame {
 
 
         // Ссылки
-        String[] titles = {""};
-        for (int i = 0; i < titles.length; i++) {
-            addLinkLabel(linksPanel, "Сайт", "https://starforge.example/");
-            addLinkLabel(linksPanel, "Форум", "https://fp.starforge.example/");
-            addLinkLabel(linksPanel, "Регистрация", "https://starforge.example/reg");
-            addLinkLabel(linksPanel, "Быстрая Регистрация", "https://fp.starforge.example/fpreg");
-            addLinkLabel(linksPanel, "Скачать Файлы", "https://fp.starforge.example/fpreg/client.php");
-            addLinkLabel(linksPanel, "ВОССТАНОВИТЬ ПАРОЛЬ", "https://fp.starforge.example/fpreg");
-            addLinkLabel(linksPanel, "Личный Кабинет", "https://starforge.example/ucp");
-            addLinkLabel(linksPanel, "Телеграм", "https://t.me/starforgechannel");
-            addLinkLabel(linksPanel, "Баг Репорт", "https://bug.starforge.example");
-           
-        }
+        addLinkLabel(linksPanel, "Сайт", "https://starforge.example/");
+        addLinkLabel(linksPanel, "Форум", "https://fp.starforge.example/");
+        addLinkLabel(linksPanel, "Регистрация", "https://starforge.example/reg");
+        addLinkLabel(linksPanel, "Быстрая Регистрация", "https://fp.starforge.example/fpreg");
+        addLinkLabel(linksPanel, "Скачать Файлы", "https://fp.starforge.example/fpreg/client.php");
+        addLinkLabel(linksPanel, "ВОССТАНОВИТЬ ПАРОЛЬ", "https://fp.starforge.example/fpreg");
+        addLinkLabel(linksPanel, "Личный Кабинет", "https://starforge.example/ucp");
+        addLinkLabel(linksPanel, "Телеграм", "https://t.me/starforgechannel");
+        addLinkLabel(linksPanel, "Баг Репорт", "https://bug.starforge.example");
+
         panel.add(linksPanel);
         
         
