@@ -178,10 +178,6 @@ public class Updater extends JFrame {
         closeButton.addActionListener(e -> System.exit(0));
         backgroundPanel.add(closeButton);
 
-
-
-        backgroundPanel.add(closeButton); // Добавляем кнопку в панель
-
         setVisible(true);
     }
 

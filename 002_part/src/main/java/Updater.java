@@ -101,8 +101,7 @@ public class Updater extends JFrame {
 	    
 	    // Загружаем изображение 
 	    ImageIcon logoIcon = new ImageIcon(getClass().getResource("/resources/fptest2.png"));
-	    Image img = logoIcon.getImage(); // Получаем изображение
-	    Image newImg = img.getScaledInstance(200, 50, java.awt.Image.SCALE_SMOOTH); // Масштабируем изображение
+	    Image newImg = logoIcon.getImage().getScaledInstance(200, 50, java.awt.Image.SCALE_SMOOTH); // Масштабируем изображение
 	    logoLabel.setIcon(new ImageIcon(newImg)); // Устанавливаем масштабированное изображение в логотип
 	    
 	    add(logoLabel);
@@ -310,8 +309,7 @@ public class Updater extends JFrame {
 
     private void launchGame() {
         try {
-            String gameExePath = "system\\l2.exe";
-            Runtime.getRuntime().exec(gameExePath);
+            Runtime.getRuntime().exec("system\\l2.exe");
         } catch (IOException e) {
             JOptionPane.showMessageDialog(this, "Ошибка запуска игры: " + e.getMessage());
         }
